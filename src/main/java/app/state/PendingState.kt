@@ -1,0 +1,5 @@
+package app.state
+
+class PendingState {
+    var done = false
+}

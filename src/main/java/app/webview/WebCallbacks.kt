@@ -1,0 +1,5 @@
+package app.webview
+
+interface WebCallbacks {
+    fun onPageLoaded()
+}
