@@ -52,7 +52,7 @@ class MainActivityTest {
     fun sharedFilesReachFinishedPageAndAreServed() {
         val names = listOf("one", "two")
         val uris = names.map { Uri.fromFile(File.createTempFile(it, null).apply { writeText(it) }) }
-        val clip = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
+        val clip = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])); addItem(ClipData.Item("t")) }
         val view = start(Intent(Intent.ACTION_SEND_MULTIPLE).apply { clipData = clip }).view
         val web = shadowOf(view)
         val client = web.webViewClient

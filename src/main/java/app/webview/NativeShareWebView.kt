@@ -82,11 +82,11 @@ class NativeShareWebView(
                 } else {
                     val mimeType: String? = i.mimeType ?: resolver.resolveMimeType(uri)
                     val ext: String? = mime.getExtensionFromMimeType(mimeType)
-                    return@runCatching filesPath + cacheDir + "/" + UUID.randomUUID().toString() + "." + ext
+                    return@runCatching filesPath + cacheDir + "/" + UUID.randomUUID().toString() + (ext?.let { "." + it } ?: "")
                 }
             }.getOrNull()
         }
-        return sb.append(paths.joinToString("\",\"", "\"", "\""))
+        return sb.append(paths.joinToString(",") { "\"" + it + "\"" })
             .append(']').toString()
     }
 
@@ -99,7 +99,7 @@ class NativeShareWebView(
                 initialUris = ArrayList<Uri>()
                 for (i in 0..<clipData.itemCount) {
                     val item = clipData.getItemAt(i)
-                    (initialUris as ArrayList<Uri>).add(item.uri)
+                    item.uri?.let { (initialUris as ArrayList<Uri>).add(it) }
                 }
             } else if (uriFromIntent != null) {
                 initialUris = listOf(uriFromIntent)
