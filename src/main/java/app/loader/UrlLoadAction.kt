@@ -5,14 +5,14 @@ import app.state.PendingState
 
 class UrlLoadAction(
     private val url: String,
-    private val isProcessingProduced: PendingState,
+    private val reloadStarted: PendingState,
     private val webView: WebView,
     private var maxLoads: Int
 ) : Runnable {
 
     override fun run() {
         if (maxLoads-- <= 0) return
-        isProcessingProduced.done = true
+        reloadStarted.done = true
         webView.loadUrl(url)
     }
 }

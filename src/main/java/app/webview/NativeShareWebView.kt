@@ -48,13 +48,13 @@ class NativeShareWebView(
         }
         webChromeClient = BridgeChromeClient(this, context)
         val readyState = PendingState()
-        val isProcessingProduced = PendingState()
-        val urlLoadAction = UrlLoadAction("https://4pda.to", isProcessingProduced, this, 2)
+        val reloadStarted = PendingState()
+        val urlLoadAction = UrlLoadAction("https://4pda.to", reloadStarted, this, 2)
         webViewClient = BridgeWebViewClient(this, readyState, callbacks, urlLoadAction)
         addJavascriptInterface(jsApi, "app")
         // Check on the page load state after 10 seconds
         mainHandler.postDelayed(
-            LoadTimeoutTask(this, readyState, isProcessingProduced, urlLoadAction, 2),
+            LoadTimeoutTask(this, readyState, reloadStarted, urlLoadAction, 2),
             10000L
         )
         loadUrl("https://4pda.to")
