@@ -126,7 +126,6 @@ class NativeShareWebView(
     fun pushPurchasesToJs(purchases: List<Purchase>) {
         val jsonBuilder = StringBuilder().append("(function() { const products = [")
         for (p in purchases) {
-            val sanitizedOrderId = p.orderId
             jsonBuilder.append("{")
                 .append("purchaseState:").append(p.purchaseState).append(",")
                 .append("acknowledged:").append(p.isAcknowledged)
@@ -134,7 +133,7 @@ class NativeShareWebView(
                 .append("quantity:").append(p.quantity).append(",")
                 .append("purchaseTime:").append(p.purchaseTime).append(",")
                 .append("purchaseToken:'").append(p.purchaseToken).append("',")
-                .append("orderId:'").append(sanitizedOrderId).append("',")
+                .append("orderId:'").append(p.orderId).append("',")
                 .append("skus:[")
             for (sku in p.products) {
                 jsonBuilder.append("'").append(sku).append("',")
