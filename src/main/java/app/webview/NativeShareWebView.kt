@@ -73,16 +73,16 @@ class NativeShareWebView(
             }
             val uri: Uri = i.uri
             runCatching {
-                val cacheDir: String = Uri.encode(uri.toString())
+                val encodedUri: String = Uri.encode(uri.toString())
                 val name: String? = i.name ?: resolver.displayName(uri)
                 if (name != null && name.contains(".")) {
                     // Escaped so the name stays inside its JS string literal
                     val safeName = name.replace("\\", "\\\\").replace("\"", "\\\"")
-                    return@runCatching filesPath + cacheDir + "/" + safeName
+                    return@runCatching filesPath + encodedUri + "/" + safeName
                 } else {
                     val mimeType: String? = i.mimeType ?: resolver.resolveMimeType(uri)
                     val ext: String? = mime.getExtensionFromMimeType(mimeType)
-                    return@runCatching filesPath + cacheDir + "/" + UUID.randomUUID().toString() + (ext?.let { "." + it } ?: "")
+                    return@runCatching filesPath + encodedUri + "/" + UUID.randomUUID().toString() + (ext?.let { "." + it } ?: "")
                 }
             }.getOrNull()
         }
